@@ -31,6 +31,10 @@ public class PushServer implements INettyServer {
      * With no custom server name the MQTT server is used; otherwise the named class must have a
      * constructor taking the server port as its only argument.
      */
+    public static void main(String[] args) {
+        start(args);
+    }
+
     private PushServer(int serverPort, int httpPort, String defineServer) {
         if (defineServer == null) {
             nettyServer = new MqttServer(serverPort);
