@@ -4,7 +4,7 @@ import com.ai.ipu.basic.doc.NonJavaDoc;
 import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.push.server.action.IPushAction;
 import com.ai.ipu.push.server.mqtt.entity.IClientMappedEntity;
-import com.ai.ipu.push.server.mqtt.entity.stable.TopicClientEntity;
+import com.ai.ipu.push.server.mqtt.entity.standard.TopicChannelEntity;
 import com.ai.ipu.push.server.mqtt.manager.IMqttServerManager;
 import com.ai.ipu.push.server.mqtt.manager.MqttServerManagerFactory;
 import com.ailk.common.data.IData;
@@ -34,11 +34,11 @@ public class QueryTopicByIdAction implements IPushAction {
         // An unknown client gives a null entity and a NullPointerException here.
         Set<?> topicEntities = clientMappedEntity.getTopics();
         StringBuilder buff = new StringBuilder();
-        // Topic entries may be TopicClientEntity objects or plain values; both become one
-        // comma-separated string, e.g. "a,b".
+        // Topic entries are TopicChannelEntity objects (standard) or topic names (stable); both
+        // become one comma-separated string, e.g. "a,b".
         for (Object topic : topicEntities) {
-            if (topic instanceof TopicClientEntity) {
-                buff.append(((TopicClientEntity) topic).getTopic()).append(",");
+            if (topic instanceof TopicChannelEntity) {
+                buff.append(((TopicChannelEntity) topic).getTopic()).append(",");
             } else {
                 buff.append(topic).append(",");
             }
