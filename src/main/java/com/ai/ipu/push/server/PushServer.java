@@ -27,14 +27,15 @@ public class PushServer implements INettyServer {
     private INettyServer nettyServer = null;
     private NettyHttpServer httpServer = null;
     public static final String LIC_PATH = "ipu.lic.path";
-    /**
-     * With no custom server name the MQTT server is used; otherwise the named class must have a
-     * constructor taking the server port as its only argument.
-     */
+
     public static void main(String[] args) {
         start(args);
     }
 
+    /**
+     * With no custom server name the MQTT server is used; otherwise the named class must have a
+     * constructor taking the server port as its only argument.
+     */
     private PushServer(int serverPort, int httpPort, String defineServer) {
         if (defineServer == null) {
             nettyServer = new MqttServer(serverPort);
