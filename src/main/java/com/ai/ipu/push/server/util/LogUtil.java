@@ -29,7 +29,10 @@ public class LogUtil {
         log.info("客户端下线" + describe(channel));
     }
 
-    private static String describe(Channel channel) {
+    /**
+     * 客户端描述：[ClientId]及远端地址
+     */
+    public static String describe(Channel channel) {
         return "[ClientId]:" + NettyAttrUtil.takeClientId(channel) + ",[remote]:" + IpUtil.getRemoteHost(channel) + ":"
                 + IpUtil.getRemotePort(channel);
     }

@@ -3,8 +3,7 @@ package com.ai.ipu.push.server.disconnect.impl;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.push.server.disconnect.IDisconnect;
-import com.ai.ipu.push.server.util.IpUtil;
-import com.ai.ipu.push.server.util.NettyAttrUtil;
+import com.ai.ipu.push.server.util.LogUtil;
 
 import io.netty.channel.Channel;
 
@@ -16,7 +15,6 @@ public class DisconnectLog implements IDisconnect {
 
     @Override
     public void sendLog(Channel channel) {
-        log.info("离线事件[ClientId]:" + NettyAttrUtil.takeClientId(channel) + ",[remote]:" + IpUtil.getRemoteHost(channel)
-                + ":" + IpUtil.getRemotePort(channel));
+        log.info("离线事件" + LogUtil.describe(channel));
     }
 }
