@@ -25,6 +25,7 @@ import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Run by ModesTest in a JVM with cluster=true; the push manager is an endpoint in this test.
@@ -32,15 +33,17 @@ import java.util.concurrent.TimeUnit;
 public class ClusterModeChecks {
     private final BlockingQueue<Map<String, List<String>>> registrations = new LinkedBlockingQueue<Map<String, List<String>>>();
 
+    private final AtomicInteger posts = new AtomicInteger();
+
     @Test
     public void registersWithRetryAndKeepsClientRoutes() throws Exception {
         URL url = new URL(PushConfig.getValue("serverRegisterUrl"));
         HttpServer pushManager = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
         pushManager.createContext(url.getPath(), exchange -> {
             String form = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-            registrations.add(new QueryStringDecoder(form, false).parameters());
             // the first registration is refused, the retry accepted
-            byte[] reply = ("{\"X_RESULTCODE\":" + (registrations.size() == 1 ? -1 : 0) + "}").getBytes("UTF-8");
+            byte[] reply = ("{\"X_RESULTCODE\":" + (posts.incrementAndGet() == 1 ? -1 : 0) + "}").getBytes("UTF-8");
+            registrations.add(new QueryStringDecoder(form, false).parameters());
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
