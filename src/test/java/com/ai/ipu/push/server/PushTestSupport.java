@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * One push server per JVM, started as main starts it, on free ports of 127.0.0.1; paho clients
+ * One push server per JVM, started as main starts it, on free ports reached at 127.0.0.1; paho clients
  * and HTTP calls against it. Test classes that extend it share that server.
  */
 public class PushTestSupport {

@@ -4,7 +4,6 @@ import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.push.server.action.IPushAction;
 import com.ai.ipu.push.server.action.PushActionManager;
-import com.ai.ipu.push.server.util.IpUtil;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
 import com.alibaba.fastjson.JSON;
@@ -63,7 +62,7 @@ public class NettyHttpServer {
                                 new ActionHandler());
                     }
                 });
-        Channel channel = bootstrap.bind(IpUtil.getBindAddress(port)).sync().channel();
+        Channel channel = bootstrap.bind(port).sync().channel();
         log.info("HTTP服务启动,端口:" + port);
         channel.closeFuture().sync();
     }

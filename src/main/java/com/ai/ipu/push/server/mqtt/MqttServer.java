@@ -45,7 +45,7 @@ public class MqttServer implements INettyServer {
                         ch.pipeline().addLast(new MqttDecoder(), MqttEncoder.INSTANCE, new ChannelMetricsHandler(), handler);
                     }
                 });
-        Channel channel = bootstrap.bind(IpUtil.getBindAddress(port)).sync().channel();
+        Channel channel = bootstrap.bind(port).sync().channel();
         log.info("MQTT服务启动,端口:" + port);
         // 集群模式向推送管理服务注册本服务
         if (PushConfig.isCluster()) {

@@ -1,7 +1,5 @@
 package com.ai.ipu.push.server.util;
 
-import com.ai.ipu.push.server.config.PushConfig;
-
 import io.netty.channel.Channel;
 
 import java.net.InetAddress;
@@ -35,14 +33,6 @@ public class IpUtil {
         } catch (UnknownHostException e) {
             throw new PushServerException("获取本机地址异常:" + e.getMessage());
         }
-    }
-
-    /**
-     * 服务监听地址：配置了bindHost时只监听该地址，否则监听所有地址
-     */
-    public static InetSocketAddress getBindAddress(int port) {
-        String bindHost = PushConfig.getValue("bindHost", "");
-        return "".equals(bindHost) ? new InetSocketAddress(port) : new InetSocketAddress(bindHost, port);
     }
 
     private static String getHost(SocketAddress address) {
