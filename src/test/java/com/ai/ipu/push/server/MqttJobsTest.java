@@ -2,8 +2,12 @@ package com.ai.ipu.push.server;
 
 import static org.junit.Assert.*;
 
+import com.ai.ipu.push.server.mqtt.entity.stable.TopicClientEntity;
 import com.ai.ipu.push.server.mqtt.manager.MqttServerManagerFactory;
 import com.ai.ipu.push.server.mqtt.manager.StableMqttServerManager;
+
+import io.netty.channel.Channel;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -14,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
@@ -98,6 +103,26 @@ public class MqttJobsTest extends PushTestSupport {
         assertTrue(manager.getTopicClientEntity("news").getClientIds().contains("sub"));
         client.unsubscribe("news");
         assertNull(manager.getTopicClientEntity("news"));
+    }
+
+    @Test
+    public void subscribersOnTwoThreadsAreAllKept() throws Exception {
+        final TopicClientEntity entity = new TopicClientEntity("t");
+        together(t -> {
+            for (int i = 0; i < 100000; i++) {
+                entity.addClient(t + "-" + i, MqttQoS.AT_MOST_ONCE);
+            }
+        });
+        assertEquals(200000, entity.getClientIds().size());
+        assertEquals(200000, entity.getQosMap().size());
+
+        Channel b = channel("race-b");
+        subscribeInStep(manager, channel("race-a"), b);
+        for (int i = 0; i < 20000; i++) {
+            TopicClientEntity topic = manager.getTopicClientEntity("race" + i);
+            assertEquals("race" + i, Collections.singleton("race-b"), topic == null ? null : topic.getClientIds());
+            manager.unsubscribe(b, "race" + i);
+        }
     }
 
     @Test

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.ai.ipu.common.http.UnirestUtil;
 import com.ai.ipu.push.server.metrics.ServerMetricsCollector;
+import com.ai.ipu.push.server.mqtt.manager.IMqttServerManager;
 import com.ai.ipu.push.server.mqtt.manager.MqttServerManagerFactory;
+import com.ai.ipu.push.server.util.NettyAttrUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import io.netty.channel.Channel;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -29,9 +35,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
 
 /**
  * One push server per JVM, started as main starts it, on free ports reached at 127.0.0.1; paho clients
@@ -96,6 +104,39 @@ public class PushTestSupport {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs body(0) on this thread and body(1) on another at the same time. */
+    static void together(IntConsumer body) throws InterruptedException {
+        Thread other = new Thread(() -> body.accept(1));
+        other.start();
+        body.accept(0);
+        other.join();
+    }
+
+    /** A channel with no connection behind it, carrying a client id. */
+    static Channel channel(String clientId) {
+        Channel channel = new EmbeddedChannel();
+        NettyAttrUtil.saveClientId(channel, clientId);
+        return channel;
+    }
+
+    /** For each topic race0 to race19999 in step on two threads: a subscribes and unsubscribes, b subscribes. */
+    static void subscribeInStep(IMqttServerManager manager, Channel a, Channel b) throws InterruptedException {
+        CyclicBarrier barrier = new CyclicBarrier(2);
+        together(t -> {
+            for (int i = 0; i < 20000; i++) {
+                try {
+                    barrier.await();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                manager.subscribe(t == 0 ? a : b, "race" + i, MqttQoS.AT_MOST_ONCE);
+                if (t == 0) {
+                    manager.unsubscribe(a, "race" + i);
+                }
+            }
+        });
     }
 
     static MqttConnectOptions options(String userName, String password) {

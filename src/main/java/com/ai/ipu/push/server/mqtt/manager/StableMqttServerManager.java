@@ -94,12 +94,15 @@ public class StableMqttServerManager implements IMqttServerManager {
 			clientTopicMapped.put(clientId, clientMappedEntity);
 		}
 		clientMappedEntity.addTopic(topic, qos);
-		TopicClientEntity topicClientEntity = topicClientMapped.get(topic);
-		if (topicClientEntity == null) {
-			topicClientEntity = new TopicClientEntity(topic);
-			topicClientMapped.put(topic, topicClientEntity);
+		// 主题实体的创建、加入与取消订阅时的移除互斥，避免并发订阅丢失订阅者
+		synchronized (topicClientMapped) {
+			TopicClientEntity topicClientEntity = topicClientMapped.get(topic);
+			if (topicClientEntity == null) {
+				topicClientEntity = new TopicClientEntity(topic);
+				topicClientMapped.put(topic, topicClientEntity);
+			}
+			topicClientEntity.addClient(clientId, qos);
 		}
-		topicClientEntity.addClient(clientId, qos);
 	}
 
 	/**
@@ -122,11 +125,13 @@ public class StableMqttServerManager implements IMqttServerManager {
 			}
 		}
 
-		TopicClientEntity topicClientEntity = topicClientMapped.get(topic);
-		if (topicClientEntity != null) {
-			topicClientEntity.removeClient(clientId);
-			if (topicClientEntity.getClientIds().isEmpty()) {
-				topicClientMapped.remove(topic);
+		synchronized (topicClientMapped) {
+			TopicClientEntity topicClientEntity = topicClientMapped.get(topic);
+			if (topicClientEntity != null) {
+				topicClientEntity.removeClient(clientId);
+				if (topicClientEntity.getClientIds().isEmpty()) {
+					topicClientMapped.remove(topic);
+				}
 			}
 		}
 	}
@@ -144,7 +149,8 @@ public class StableMqttServerManager implements IMqttServerManager {
 	 */
 	@Override
 	public IClientMappedEntity getClientMappedEntity(String clientId) {
-		return clientTopicMapped.get(clientId);
+		// 未传clientId时视为客户端不存在
+		return clientId == null ? null : clientTopicMapped.get(clientId);
 	}
 
 	/**

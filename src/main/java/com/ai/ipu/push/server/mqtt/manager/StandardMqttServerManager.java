@@ -69,10 +69,12 @@ public class StandardMqttServerManager implements IMqttServerManager {
 			return;
 		}
 		Set<TopicChannelEntity> topicEntitys = (Set<TopicChannelEntity>) clientMappedEntity.getTopics();
-		for (TopicChannelEntity te : topicEntitys) {
-			te.removeChannel(clientMappedEntity.getChannel());
-			if (te.getChannels().isEmpty()) {
-				topicChannelMapped.remove(te.getTopic());
+		synchronized (topicChannelMapped) {
+			for (TopicChannelEntity te : topicEntitys) {
+				te.removeChannel(clientMappedEntity.getChannel());
+				if (te.getChannels().isEmpty()) {
+					topicChannelMapped.remove(te.getTopic());
+				}
 			}
 		}
 	}
@@ -92,13 +94,17 @@ public class StandardMqttServerManager implements IMqttServerManager {
 		IClientMappedEntity clientMappedEntity = getClientMappedEntity(clientId);
 		if (clientMappedEntity == null) {
 			IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + "客户端订阅主题" + topic + "失败");
+			return;
 		}
-		TopicChannelEntity topicChannelEntity = topicChannelMapped.get(topic);
-		if (topicChannelEntity == null) {
-			topicChannelEntity = new TopicChannelEntity(topic);
-			topicChannelMapped.put(topic, topicChannelEntity);
+		// 主题实体的创建、加入与取消订阅时的移除互斥，避免并发订阅丢失订阅者
+		synchronized (topicChannelMapped) {
+			TopicChannelEntity topicChannelEntity = topicChannelMapped.get(topic);
+			if (topicChannelEntity == null) {
+				topicChannelEntity = new TopicChannelEntity(topic);
+				topicChannelMapped.put(topic, topicChannelEntity);
+			}
+			clientMappedEntity.addTopic(topic, qos);
 		}
-		clientMappedEntity.addTopic(topic, qos);
 	}
 
 	/**
@@ -116,14 +122,17 @@ public class StandardMqttServerManager implements IMqttServerManager {
 		IClientMappedEntity clientMappedEntity = getClientMappedEntity(clientId);
 		if (clientMappedEntity == null) {
 			IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + "客户端取消订阅" + topic + "失败");
-		}
-		TopicChannelEntity topicChannelEntity = topicChannelMapped.get(topic);
-		if (topicChannelEntity == null) {
 			return;
 		}
-		clientMappedEntity.removeTopic(topic);
-		if (topicChannelEntity.getChannels().isEmpty()) {
-			topicChannelMapped.remove(topic);
+		synchronized (topicChannelMapped) {
+			TopicChannelEntity topicChannelEntity = topicChannelMapped.get(topic);
+			if (topicChannelEntity == null) {
+				return;
+			}
+			clientMappedEntity.removeTopic(topic);
+			if (topicChannelEntity.getChannels().isEmpty()) {
+				topicChannelMapped.remove(topic);
+			}
 		}
 	}
 
@@ -140,7 +149,8 @@ public class StandardMqttServerManager implements IMqttServerManager {
 	 */
 	@Override
 	public IClientMappedEntity getClientMappedEntity(String clientId) {
-		return clientTopicMapped.get(clientId);
+		// 未传clientId时视为客户端不存在
+		return clientId == null ? null : clientTopicMapped.get(clientId);
 	}
 
 	/**

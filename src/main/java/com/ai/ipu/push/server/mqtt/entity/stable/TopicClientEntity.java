@@ -1,11 +1,11 @@
 package com.ai.ipu.push.server.mqtt.entity.stable;
 
 import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.util.internal.ConcurrentSet;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 实现了Topic和Client映射实体的类。
@@ -38,8 +38,10 @@ public class TopicClientEntity {
 	public TopicClientEntity(String topic) {
 		super();
 		this.topic = topic;
-		this.clientIds = new HashSet<>();
-		this.qosMap = new HashMap<>();
+		// Clients of different channels are added and removed on different threads, hence
+		// concurrent collections.
+		this.clientIds = new ConcurrentSet<>();
+		this.qosMap = new ConcurrentHashMap<>();
 	}
 
 	/**
@@ -59,7 +61,7 @@ public class TopicClientEntity {
 	 */
 	public void addClient(String clientId, MqttQoS qos) {
 		// Locks on the clientId string object, so only calls passing the same instance are
-		// serialized; calls for different clients can reach the HashSet and HashMap together.
+		// serialized; calls for different clients reach the concurrent set and map together.
 		synchronized (clientId) {
 			this.clientIds.add(clientId);
 			this.qosMap.put(clientId, qos);

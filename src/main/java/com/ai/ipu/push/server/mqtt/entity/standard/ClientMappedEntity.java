@@ -8,9 +8,9 @@ import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.util.internal.ConcurrentSet;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 实现了MQTT Client映射实体的类。
@@ -46,10 +46,9 @@ public class ClientMappedEntity implements IClientMappedEntity {
 	public ClientMappedEntity(String clientId, Channel channel) {
 		super();
 		this.clientId = clientId;
-		// Topics can be changed from several threads, hence a concurrent set; qosMap is a plain
-		// HashMap.
+		// Topics can be changed from several threads, hence a concurrent set and map.
 		this.topics = new ConcurrentSet<>();
-		this.qosMap = new HashMap<>();
+		this.qosMap = new ConcurrentHashMap<>();
 		this.channel = channel;
 	}
 
