@@ -2,6 +2,7 @@ package com.ai.ipu.push.server;
 
 import static org.junit.Assert.*;
 
+import com.ai.ipu.push.server.metrics.ServerMetricsCollector;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -37,8 +38,11 @@ public class HttpActionsTest extends PushTestSupport {
     public void publishByIdReachesThatClientAlone() throws Exception {
         Client c1 = connect("c1");
         Client c2 = connect("c2");
+        long sentBytes = ServerMetricsCollector.bizWriteByteCount();
         http("PublishById", "{\"client_id\":\"c1\",\"msg\":\"hello\"}");
         assertEquals("c1 hello", c1.next(5000));
+        // the five bytes of the payload, not the size of its buffer
+        assertEquals(sentBytes + 5, ServerMetricsCollector.bizWriteByteCount());
         assertNull(c2.next(500));
         assertTrue(http("PublishById", "{\"client_id\":\"nobody\",\"msg\":\"x\"}").getString("msg").contains("[nobody]客户端不存在"));
     }
@@ -59,6 +63,8 @@ public class HttpActionsTest extends PushTestSupport {
         connect("c1").subscribe(new String[] {"a", "b"});
         String topics = http("QueryTopicById", "{\"client_id\":\"c1\"}").getString("topics");
         assertEquals(new HashSet<String>(Arrays.asList("a", "b")), new HashSet<String>(Arrays.asList(topics.split(","))));
+        assertTrue(http("QueryTopicById", "{\"client_id\":\"nobody\"}").getString("msg").contains("[nobody]客户端不存在"));
+        assertTrue(http("QueryTopicById", "{}").getString("msg").contains("[null]客户端不存在"));
     }
 
     @Test
@@ -91,9 +97,10 @@ public class HttpActionsTest extends PushTestSupport {
 
     @Test
     public void errorsSayWhy() throws Exception {
+        connect("c1");
         assertTrue(get("?action=Nope").contains("未知的action:Nope"));
         assertTrue(get("?action=PublishById&data=xx").contains("data不是JSON对象"));
-        assertTrue(get("?action=QueryTopicById&data=%7B%22client_id%22:%22nobody%22%7D").contains("QueryTopicById执行异常"));
+        assertTrue(get("?action=PublishById&data=%7B%22client_id%22:%22c1%22%7D").contains("PublishById执行异常"));
     }
 
     private static String get(String query) throws Exception {

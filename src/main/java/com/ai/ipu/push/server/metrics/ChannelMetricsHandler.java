@@ -74,8 +74,8 @@ public class ChannelMetricsHandler extends ChannelDuplexHandler {
                 // 如果message是用于业务通信的话，从channel上获取客户端id
                 MqttPublishMessage publishMessage = (MqttPublishMessage) msg;
                 ByteBuf bytebuf = publishMessage.payload();
-                // The byte count is the capacity of the payload buffer.
-                readLength = bytebuf.capacity();
+                // The byte count is the readable bytes of the payload buffer, not its capacity.
+                readLength = bytebuf.readableBytes();
                 // For PUBLISH, the client id is read from the channel attribute.
                 clientId = NettyAttrUtil.takeClientId(channel);
                 // 如果message是用于业务通信的话，业务消息接收次数加1
@@ -130,7 +130,7 @@ public class ChannelMetricsHandler extends ChannelDuplexHandler {
             if (type.value() == MqttMessageType.PUBLISH.value()) {
                 MqttPublishMessage publishMessage = (MqttPublishMessage) msg;
                 ByteBuf bytebuf = publishMessage.payload();
-                writeLength = bytebuf.capacity();
+                writeLength = bytebuf.readableBytes();
                 // 如果message是用于业务通信的话，业务消息发送次数加1
                 ChannelMetricsCollector.incrementBizWrite(channel);
                 // 如果message是用于业务通信的话，业务消息发送字节数累计

@@ -22,7 +22,7 @@ public class QueryTopicByIdAction implements IPushAction {
     @Override
     public IData doAction(IData params) {
         String clientId = params.getString("client_id");
-        // A null id is only logged, and execution continues.
+        // A null id is only logged, and the lookup below then finds no client.
         if (clientId == null) {
             IpuUtility.error("参数异常：客户端ID为空!");
         }
@@ -31,7 +31,10 @@ public class QueryTopicByIdAction implements IPushAction {
         IMqttServerManager mqttServerManager = MqttServerManagerFactory.getMqttServerManager();
         IClientMappedEntity clientMappedEntity = mqttServerManager
                 .getClientMappedEntity(clientId);
-        // An unknown client gives a null entity and a NullPointerException here.
+        if (clientMappedEntity == null) {
+            result.put("msg", "查询客户端订阅的主题失败:[" + clientId + "]客户端不存在");
+            return result;
+        }
         Set<?> topicEntities = clientMappedEntity.getTopics();
         StringBuilder buff = new StringBuilder();
         // Topic entries are TopicChannelEntity objects (standard) or topic names (stable); both
