@@ -27,5 +27,8 @@ public class ModesTest {
         // an unknown server class ends the process
         assertEquals(255, fork(PushServer.class, "", "--mqtt.port=" + freePort(), "--http.port=" + freePort(),
                 "--define.server=no.SuchServer"));
+        // once the servers stop, the process ends, though the push pool has run a task
+        assertEquals(0, fork(PushServer.class, "", "--mqtt.port=" + freePort(), "--http.port=" + freePort(),
+                "--define.server=" + Plugins.PoolServer.class.getName()));
     }
 }

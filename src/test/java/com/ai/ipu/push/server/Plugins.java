@@ -1,5 +1,7 @@
 package com.ai.ipu.push.server;
 
+import com.ai.ipu.push.server.action.PushActionManager;
+import com.ai.ipu.push.server.mqtt.MqttServer;
 import com.ai.ipu.push.server.mqtt.processer.IMqttDefineProcesser;
 import com.ai.ipu.push.server.topic.ITopicResponse;
 
@@ -74,6 +76,22 @@ public class Plugins {
         @Override
         public void shutdown() throws Exception {
             socket.close();
+        }
+    }
+
+    /** A custom server for --define.server that, once the HTTP side is up, hands a task to the push pool and stops. */
+    public static class PoolServer implements INettyServer {
+        public PoolServer(int port) {
+        }
+
+        @Override
+        public void start() throws Exception {
+            PushTestSupport.waitFor(() -> PushTestSupport.listening(MqttServer.getHttpPort()));
+            PushActionManager.executeActionByThreadPool(() -> { });
+        }
+
+        @Override
+        public void shutdown() {
         }
     }
 }

@@ -195,7 +195,9 @@ public class PushTestSupport {
         }
         File output = new File(dir, "output.log");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
-        assertTrue(process.waitFor(2, TimeUnit.MINUTES));
+        boolean ended = process.waitFor(2, TimeUnit.MINUTES);
+        process.destroyForcibly();
+        assertTrue(ended);
         Files.copy(output.toPath(), System.out);
         return process.exitValue();
     }

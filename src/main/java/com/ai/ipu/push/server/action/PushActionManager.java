@@ -4,6 +4,8 @@ import com.ai.ipu.basic.doc.NonJavaDoc;
 import com.ai.ipu.basic.instance.InstanceManager;
 import com.ai.ipu.push.server.util.PushServerException;
 
+import io.netty.util.concurrent.DefaultThreadFactory;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -12,8 +14,8 @@ import java.util.concurrent.Executors;
  */
 @NonJavaDoc
 public class PushActionManager {
-    //定义线程池
-    private static ExecutorService service = Executors.newFixedThreadPool(100);
+    //定义线程池,守护线程不会在服务关闭后阻止进程退出
+    private static ExecutorService service = Executors.newFixedThreadPool(100, new DefaultThreadFactory(PushActionManager.class, true));
 
     /**
      * Static utility class; the constructor throws so it can never be created.
