@@ -38,9 +38,10 @@ public class PublishByIdAction implements IPushAction {
                 NettyMqttUtil.publishMessage(channel, publishMessage);
             } catch (Exception e) {
                IpuUtility.error("推送消息给指定人的任务失败:" + e.getMessage());
+               result.put("msg", "推送消息给指定人的任务失败:" + e.getMessage());
+               return result;
             }
 
-            // Reports success even when publishing threw, because the error is only logged.
             result.put("msg", "推送消息给指定人的任务成功");
         } else { //指定人不存在
             result.put("msg", "推送消息给指定人的任务失败:[" + clientId + "]客户端不存在");

@@ -54,10 +54,13 @@ public class PublishByTopicAction implements IPushAction {
                     public void run() {
                         int messageId = IpUtil.getRemotePort(channel);
                         // The client id is read from the channel attribute. A channel whose
-                        // mapping is already gone gives null and a NullPointerException inside the
-                        // task.
+                        // mapping is already gone belongs to a client that has left and gets
+                        // nothing.
                         IClientMappedEntity clientMappedEntity = mqttServerManager
                                 .getClientMappedEntity(NettyAttrUtil.takeClientId(channel));
+                        if (clientMappedEntity == null) {
+                            return;
+                        }
                         // The QoS comes from the client's own subscription map for this topic.
                         MqttQoS qos = (MqttQoS) clientMappedEntity.getQosMap().get(topic);
                         MqttPublishMessage publishMessage = NettyMqttUtil.createMqttPublishMessage(topic, messageId, content, qos);
@@ -81,9 +84,12 @@ public class PublishByTopicAction implements IPushAction {
                 PushActionManager.executeActionByThreadPool(new Runnable() {
                     @Override
                     public void run() {
-                        // The channel is looked up when the task runs, so a client that has
-                        // disconnected by then may give null.
+                        // The channel is looked up when the task runs; a client that has
+                        // disconnected by then gives null and gets nothing.
                         Channel channel = ((StableMqttServerManager) mqttServerManager).getChannel(clientId);
+                        if (channel == null) {
+                            return;
+                        }
                         int messageId = IpUtil.getRemotePort(channel);
                         // In stable mode the QoS is stored per client id on the topic entity.
                         MqttQoS qos = (MqttQoS) topicClientEntity.getQosMap().get(clientId);
