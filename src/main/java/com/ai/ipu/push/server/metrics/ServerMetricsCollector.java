@@ -22,7 +22,7 @@ public class ServerMetricsCollector {
     /**
      * 业务消息发送的总字节数
      */
-    private static AtomicLong bizWriteByreCount = new AtomicLong();
+    private static AtomicLong bizWriteByteCount = new AtomicLong();
     /**
      * 当前连接数
      */
@@ -90,7 +90,7 @@ public class ServerMetricsCollector {
      * @param bizWriteByte 发送的字节数
      */
     public static void incrementBizWriteByte(long bizWriteByte) {
-        bizWriteByreCount.addAndGet(bizWriteByte);
+        bizWriteByteCount.addAndGet(bizWriteByte);
     }
 
     /**
@@ -99,7 +99,7 @@ public class ServerMetricsCollector {
      * @return 发送的总字节数
      */
     public static long bizWriteByteCount() {
-        return ServerMetricsCollector.bizWriteByreCount.get();
+        return ServerMetricsCollector.bizWriteByteCount.get();
     }
 
     /**
