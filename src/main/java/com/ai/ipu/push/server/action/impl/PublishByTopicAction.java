@@ -32,7 +32,6 @@ public class PublishByTopicAction implements IPushAction {
      * The manager type chooses the index: Standard keeps channels per topic, Stable keeps client
      * ids per topic.
      */
-    @SuppressWarnings("unchecked")
     @Override
     public IData doAction(IData params) {
         final String content = params.getString("msg");
@@ -62,7 +61,7 @@ public class PublishByTopicAction implements IPushAction {
                             return;
                         }
                         // The QoS comes from the client's own subscription map for this topic.
-                        MqttQoS qos = (MqttQoS) clientMappedEntity.getQosMap().get(topic);
+                        MqttQoS qos = clientMappedEntity.getQosMap().get(topic);
                         MqttPublishMessage publishMessage = NettyMqttUtil.createMqttPublishMessage(topic, messageId, content, qos);
                         try {
                             NettyMqttUtil.publishMessage(channel, publishMessage);
@@ -92,7 +91,7 @@ public class PublishByTopicAction implements IPushAction {
                         }
                         int messageId = IpUtil.getRemotePort(channel);
                         // In stable mode the QoS is stored per client id on the topic entity.
-                        MqttQoS qos = (MqttQoS) topicClientEntity.getQosMap().get(clientId);
+                        MqttQoS qos = topicClientEntity.getQosMap().get(clientId);
                         MqttPublishMessage publishMessage = NettyMqttUtil.createMqttPublishMessage(topic, messageId, content, qos);
                         try {
                             NettyMqttUtil.publishMessage(channel, publishMessage);

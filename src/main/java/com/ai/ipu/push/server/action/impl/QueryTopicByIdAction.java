@@ -18,7 +18,6 @@ import java.util.Set;
 @NonJavaDoc
 public class QueryTopicByIdAction implements IPushAction {
 
-    @SuppressWarnings("unchecked")
     @Override
     public IData doAction(IData params) {
         String clientId = params.getString("client_id");

@@ -61,7 +61,7 @@ public class MqttServerTool {
             return MqttQoS.AT_MOST_ONCE;
         }
         // 返回发送给订阅者的消息的QoS
-        MqttQoS qos = (MqttQoS) clientMappedEntity.getQosMap().get(topic);
+        MqttQoS qos = clientMappedEntity.getQosMap().get(topic);
         return qos == null ? MqttQoS.AT_MOST_ONCE : qos;
     }
 }
