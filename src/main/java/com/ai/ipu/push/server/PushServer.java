@@ -153,12 +153,11 @@ public class PushServer implements INettyServer {
     public void start() throws Exception {
         // The HTTP server runs on a daemon thread so it never keeps the JVM alive after the main
         // server stops.
-        final NettyHttpServer _httpServer = httpServer;
         Thread httpServerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    _httpServer.start();
+                    httpServer.start();
                 } catch (Exception e) {
                     log.error("http服务启动异常~", e);
                 }

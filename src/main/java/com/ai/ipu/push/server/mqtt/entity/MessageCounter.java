@@ -48,20 +48,16 @@ public class MessageCounter {
      */
     public Integer addAndGetPushCount() {
     	AtomicInteger oldValue = pushCount;
-		int newVal = -1;
 		//改清零前放重置为0,然后再调原有方法
     	if (resetPushCount) {
-            AtomicInteger newValue = new AtomicInteger(0);
             resetPushCount = false;
             // The swap only happens if pushCount is still the counter read above; if another
             // thread swapped first, the increment goes to that thread's counter.
-            resetPushCount(oldValue, newValue);
+            resetPushCount(oldValue, new AtomicInteger(0));
             // Increments whichever counter pushCount holds after the swap attempt.
-            newVal = addPushCount(1);
-            return newVal;
+            return addPushCount(1);
         }
-    	newVal = addPushCount(1);
-    	return newVal;
+    	return addPushCount(1);
     }
     
     /**
@@ -70,17 +66,13 @@ public class MessageCounter {
      */
     public Integer addAndGetReceiveCount() {
     	AtomicInteger oldValue = receiveCount;
-		int newVal = -1;
 		//改清零前放重置为0,然后再调原有方法
     	if (resetReceiveCount) {
-            AtomicInteger newValue = new AtomicInteger(0);
             resetReceiveCount = false;
-            resetReceiveCount(oldValue, newValue);
-            newVal = addReceiveCount(1);
-            return newVal;
+            resetReceiveCount(oldValue, new AtomicInteger(0));
+            return addReceiveCount(1);
         }
-    	newVal = addReceiveCount(1);
-    	return newVal;
+    	return addReceiveCount(1);
     }
     
     /**

@@ -77,9 +77,9 @@ public class ConnectProcesser implements IMqttProcesser {
 			}
 		} catch (Exception e) {
 			log.error(MqttServer.getMqttPort() + " 客户端IP限制异常", e);
-			MqttConnAckMessage badId = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE,
+			MqttConnAckMessage serverUnavailable = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE,
 					!cleanSession);
-			ctx.writeAndFlush(badId).addListener(ChannelFutureListener.CLOSE);
+			ctx.writeAndFlush(serverUnavailable).addListener(ChannelFutureListener.CLOSE);
 			return null;
 		}
 
@@ -100,9 +100,9 @@ public class ConnectProcesser implements IMqttProcesser {
 				String localHost = IpUtil.getLocalHost(channel);
 				RouteEntity routeData = new RouteEntity(clientId, localHost, MqttServer.getHttpPort());
 				if (!ServerRouteManager.registerRouteServer(clientId, routeData)) {
-					MqttConnAckMessage badId = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE,
+					MqttConnAckMessage serverUnavailable = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE,
 							!cleanSession);
-					ctx.writeAndFlush(badId).addListener(ChannelFutureListener.CLOSE);
+					ctx.writeAndFlush(serverUnavailable).addListener(ChannelFutureListener.CLOSE);
 					LogUtil.debug(log, "cache client info error;clientId:" + clientId);
 					return null;
 				}
@@ -118,9 +118,7 @@ public class ConnectProcesser implements IMqttProcesser {
 				+ ctx.channel().isWritable());
 		LogUtil.debug(log, channel, PushConstant.LogCode.connCode, msg.toString());
 
-		MqttConnAckMessage connAckMessage = connAck(MqttConnectReturnCode.CONNECTION_ACCEPTED, !cleanSession);
-
-		return connAckMessage;
+		return connAck(MqttConnectReturnCode.CONNECTION_ACCEPTED, !cleanSession);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import com.ai.ipu.push.server.util.NettyMqttUtil;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
-import io.netty.handler.codec.mqtt.MqttUnsubAckMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubscribeMessage;
 
 import java.util.List;
@@ -25,8 +24,7 @@ public class UnsubscribeProcesser implements IMqttProcesser {
         for (String topic : topics) {
             mqttServerManager.unsubscribe(channel, topic);
         }
-        MqttUnsubAckMessage unsubAckMessage = NettyMqttUtil.createMqttUnsubAckMessage(unsubscribeMessage);
-        return unsubAckMessage;
+        return NettyMqttUtil.createMqttUnsubAckMessage(unsubscribeMessage);
     }
 
 }
